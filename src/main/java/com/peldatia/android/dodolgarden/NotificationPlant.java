@@ -36,6 +36,7 @@ public class NotificationPlant {
             pref.setLastNotiTime(plantIndex);
             Intent intent = new Intent(context, PlantDetailActivity.class);
             intent.putExtra("index", plantIndex);
+            intent.putExtra("tell_num", phoneNum);
             // The plant index is the request code, so each plant gets its own PendingIntent
             // instead of replacing the extras of another.
             PendingIntent pIntent = PendingIntent.getActivity(context, plantIndex, intent, 0);

@@ -110,7 +110,7 @@ public class CallStateReceiver extends BroadcastReceiver {
 
             switch (lastState) {
                 default:
-                    if (currentState == TelephonyManager.CALL_STATE_IDLE) {
+                    if (currentState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         Log.d(TAG, "call end : " + pref.getTelNumber()
                                 + " , time : " + System.currentTimeMillis());
                         if (TextUtils.isEmpty(pref.getTelNumber())) {
