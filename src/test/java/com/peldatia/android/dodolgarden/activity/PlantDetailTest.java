@@ -121,7 +121,7 @@ public class PlantDetailTest {
 		assertEquals("길동이", text(a, R.id.text_plant_name));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.img_name_tag).getVisibility());
 		assertEquals(PhoneNumberUtils.formatNumber(TEL), text(a, R.id.detail_number));
-		assertEquals(plant.getStrLastCall(app), text(a, R.id.detail_latest_call));
+		assertEquals("마지막 통화 : 오늘", text(a, R.id.detail_latest_call));
 
 		assertTab(a, 1);
 		a.findViewById(R.id.btn_tab_3).performClick();
