@@ -1,8 +1,8 @@
 /*
  * Host side of the companion-app stand-in, for runs and tests under Robolectric: registers
- * CallUsageProvider for its authority and installs the package demo.galmoori.datausage with a
- * signature (equal to one it gives the app's own package, or a different one for a tampered
- * install), then lets DodolPhoneChecker see it.
+ * CallUsageProvider for its authority and UpdateRequestReceiver for the update request, and
+ * installs the package demo.galmoori.datausage with a signature (equal to one it gives the app's
+ * own package, or a different one for a tampered install), then lets DodolPhoneChecker see it.
  */
 package demo.galmoori.datausage;
 
@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -40,6 +41,7 @@ public class CompanionApp {
 	private static void install(Signature companionSignature) {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CallUsageProvider.class, CallUsageProvider.AUTHORITY);
+		app.registerReceiver(new UpdateRequestReceiver(), new IntentFilter(UpdateRequestReceiver.ACTION_REQUEST_UPDATE));
 		PackageManager pm = app.getPackageManager();
 		ShadowPackageManager shadowPm = shadowOf(pm);
 		PackageInfo info = new PackageInfo();

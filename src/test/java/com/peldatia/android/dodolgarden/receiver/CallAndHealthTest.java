@@ -118,17 +118,17 @@ public class CallAndHealthTest {
 		CompanionApp.install();
 		db.addPlant("엄마", "엄마", "010-1111-2222", PlantBase.TYPE_FAMILY, 0, 5000, true);
 
-		incoming("01011112222", 60);
+		incoming("01011112222", 60);     // the companion logged no call: the call itself counts for nothing
 		assertTrue(broadcastActions().contains("demo.galmoori.datausage.action.REQUEST_UPDATE"));
+		assertTrue(broadcastActions().contains("demo.galmoori.datausage.action.UPDATE_WIDGET"));
 		assertEquals(5000, plant("010-1111-2222").getHealth());
 
 		long now = System.currentTimeMillis();
 		CompanionApp.addCall("01011112222", PlantBase.TYPE_CALL_RECEIVE, now - 60000, 60);
 		CompanionApp.addCall("01011112222", PlantBase.TYPE_CALL_SEND, now - 30000, 0);
 		CompanionApp.addCall("01055556666", PlantBase.TYPE_CALL_SEND, now - 20000, 100);
-		for (int i = 0; i < 2; i++) {    // the second update finds no new call
-			app.sendBroadcast(new Intent("demo.galmoori.datausage.action.UPDATE_WIDGET"));
-			shadowOf(getMainLooper()).idle();
+		for (int i = 0; i < 2; i++) {    // the second call's update finds no new call
+			incoming("01011112222", 60);
 		}
 		assertEquals(5000 + 600 + 15 * 60, plant("010-1111-2222").getHealth());
 		assertEquals(now - 30000, plant("010-1111-2222").getLastCallDate());
