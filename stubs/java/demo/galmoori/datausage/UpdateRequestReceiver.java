@@ -12,7 +12,7 @@ import android.content.Intent;
 
 public class UpdateRequestReceiver extends BroadcastReceiver {
 	public static final String ACTION_REQUEST_UPDATE = "demo.galmoori.datausage.action.REQUEST_UPDATE";
-	public static final String ACTION_UPDATE_WIDGET = "demo.galmoori.datausage.action.UPDATE_WIDGET";
+	private static final String ACTION_UPDATE_WIDGET = "demo.galmoori.datausage.action.UPDATE_WIDGET";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
