@@ -194,6 +194,7 @@ public class AddPlantStep1Activity extends Activity implements View.OnClickListe
 						null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 		// On no cursor or no rows, both lists stay empty and the screen shows an empty list.
 		if (c == null || c.getCount() == 0){
+			if (c != null) c.close();
 			return;
 		}
 		while (c.moveToNext()) {

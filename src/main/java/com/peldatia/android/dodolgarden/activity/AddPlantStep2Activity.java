@@ -87,8 +87,8 @@ public class AddPlantStep2Activity extends Activity implements View.OnClickListe
 
 			if(plant == null){
 				FlurryAgent.logEvent("mod plant - load error");
-				// Returns without calling updateUI, so the screen keeps its layout defaults and
-				// plant stays null; saving in this state reaches plant.getHealth() on null.
+				Toast.makeText(context, getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
+				AddPlantStep2Activity.this.finish();
 				return;
 			}
 

@@ -179,8 +179,7 @@ public abstract class PlantBase {
 		}
 	};
 	/**
-	 * Higher health first, nulls last. Ties return -1 in both directions, so equal values have no
-	 * stable order.
+	 * Higher health first, nulls last; equal health compares as equal.
 	 */
 	public static final Comparator<PlantBase> comparatorByHealth = new Comparator<PlantBase>(){
 
@@ -188,7 +187,7 @@ public abstract class PlantBase {
 		public int compare(PlantBase lhs, PlantBase rhs) {
 			if(lhs!=null){
 				if(rhs!=null)
-					return lhs.health >= rhs.health?-1:1;
+					return lhs.health > rhs.health?-1:(lhs.health < rhs.health?1:0);
 				return -1;
 			}
 			
@@ -204,7 +203,7 @@ public abstract class PlantBase {
 		public int compare(PlantBase lhs, PlantBase rhs) {
 			if(lhs!=null){
 				if(rhs!=null)
-					return lhs.lastCallDate >= rhs.lastCallDate?-1:1;
+					return lhs.lastCallDate > rhs.lastCallDate?-1:(lhs.lastCallDate < rhs.lastCallDate?1:0);
 				return -1;
 			}
 			

@@ -47,9 +47,8 @@ public class PlantList {
 	public boolean addPlant(PlantBase plant){
 		if(plant==null) return false;
 		
-		// The plant is appended after the trailing null entry; sort then removes only the last
-		// element.
-		plantList.add(plant);
+		// The plant goes in before the trailing null entry, which sort takes off and puts back.
+		plantList.add(plantList.size()-1, plant);
 		loadSortValue();
 		sort();
 		

@@ -19,6 +19,7 @@ public class CallStateReceiver extends BroadcastReceiver {
     private boolean dodolPhoneExist;
 
     private static int currentState = TelephonyManager.CALL_STATE_IDLE;
+    private static PhoneStateListener phoneListener;
 
     private Context context;
 
@@ -56,10 +57,13 @@ public class CallStateReceiver extends BroadcastReceiver {
                 }
             }
 
-            /* setup the PhoneStateListener */
-            PhoneCallListener phoneListener = new PhoneCallListener(context);
+            /* setup the PhoneStateListener, in place of the one set up before */
             TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
+            if (phoneListener != null) {
+                telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+            }
+            phoneListener = new PhoneCallListener(context);
             telephonyManager.listen(phoneListener,
                     PhoneStateListener.LISTEN_CALL_STATE);
         }

@@ -68,6 +68,11 @@ public class WidgetDialogActivity extends Activity implements View.OnClickListen
     private void updateUI() {
         GardenDBHandler handler = new GardenDBHandler(context);
         PlantBase plant = handler.loadPlant(index);
+        if (plant == null) {
+            Toast.makeText(context, getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         textAlias.setText(plant.getName());
         try {

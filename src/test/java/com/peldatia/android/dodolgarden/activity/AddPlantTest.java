@@ -196,5 +196,11 @@ public class AddPlantTest {
 		Activity a = Robolectric.buildActivity(AddPlantStep2Activity.class, intent).setup().get();
 		assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
+
+		// a plant removed meanwhile: the same error, not an edit of nothing
+		ShadowToast.reset();
+		a = Robolectric.buildActivity(AddPlantStep2Activity.class, intent.putExtra("index", 999)).setup().get();
+		assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 }

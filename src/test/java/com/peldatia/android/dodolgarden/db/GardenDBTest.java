@@ -50,6 +50,15 @@ public class GardenDBTest {
 	}
 
 	@Test
+	public void equalHealthOrLastCallKeepsTheGardenOrder() {
+		GardenDBHandler db = new GardenDBHandler(RuntimeEnvironment.getApplication());
+		db.addPlant("n", "A", "010-1", PlantBase.TYPE_COUPLE, 0, 5000, false);
+		db.addPlant("n", "B", "010-2", PlantBase.TYPE_FAMILY, 0, 5000, false);
+		assertEquals("AB", aliases(db.loadAllPlant(1, 0)));
+		assertEquals("AB", aliases(db.loadAllPlant(2, 0)));
+	}
+
+	@Test
 	public void initialConsonantsMatchSyllables() {
 		assertTrue(SoundSearcher.matchString("홍길동", "ㅎㄱ"));
 		assertTrue(SoundSearcher.matchString("홍길동", "홍길"));

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -111,6 +112,14 @@ public class CallAndHealthTest {
 		incoming("010-3333-4444", 60);   // answered: counted as a sent call, there is no direction
 		assertEquals(5000 + 1000 + 50 * 60, plant("010-3333-4444").getHealth());
 		assertTrue(plant("010-3333-4444").getLastCallDate() > last);
+
+		// after all those broadcasts one listener still hears each change of the call state
+		ShadowLog.clear();
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "01011112222");
+		int heard = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CallStateReceiver"))
+			if (item.msg.startsWith("state : ")) heard++;
+		assertEquals(1, heard);
 	}
 
 	@Test

@@ -232,5 +232,11 @@ public class WidgetTest {
         activity = dialog(-1);
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
+
+        // a widget tapped after its plant was removed, before it was redrawn
+        ShadowToast.reset();
+        activity = dialog(999);
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.error_msg), ShadowToast.getTextOfLatestToast());
     }
 }
