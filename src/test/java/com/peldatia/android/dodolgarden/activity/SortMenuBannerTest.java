@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,6 +230,18 @@ public class SortMenuBannerTest {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("market://details?id=com.example.flowers", link.getDataString());
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void installOfAClickedAppIsNotCountedWhileItIsMissing() {
+		long clicked = System.currentTimeMillis() - 60000;
+		bannerCache().putString("click_item_data", "{\"packageName\":\"com.example.flowers\",\"bannerNo\":7}")
+				.putLong("click_item_time", clicked).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DodolLibrary"))
+			assertFalse(item.msg, item.msg.startsWith("updateStats STATS_INSTALL"));
+		// asked again at the next start
+		assertEquals(clicked, context.getSharedPreferences("DodolAppsV2", Context.MODE_PRIVATE).getLong("click_item_time", -1));
 	}
 
 	@Test

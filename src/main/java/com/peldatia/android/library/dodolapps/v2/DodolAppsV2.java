@@ -39,7 +39,7 @@ public class DodolAppsV2 {
 	private static final long UPDATE_CHECK_DELAY = 1000 * 60 * 60 * 24; // 24h
 	private static final long INSTALL_CHECK_LIMIT = 1000 * 60 * 60 * 24 * 7; // 7d
 	private static final String TAG = "DodolAppsV2";
-	private static final String HOST = "http://api.catalog.example/2";
+	private static final String HOST = "https://api.catalog.example/2";
 	private final int STATS_AD_CLICK = 1;
 	private final int STATS_INSTALL = 2;
 	private Context mContext;
@@ -107,6 +107,8 @@ public class DodolAppsV2 {
 				JsonDodolAppsListItemV2 lastTargetApp = gson.fromJson(
                         pref.getString("click_item_data", ""),
                         JsonDodolAppsListItemV2.class);
+				if (!hasPackage(lastTargetApp.packageName))
+					return; // not installed yet: asked again at the next start, within the limit
 				updateStats(STATS_INSTALL, lastTargetApp);
 			}
 			pref.edit().remove("click_item_time").commit();
@@ -354,7 +356,7 @@ public class DodolAppsV2 {
 
 	private boolean writeIconImage(byte[] byteArray, String name) {
 		Cons.log("writeIconImage()");
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		boolean writeSuccess = false;
 		try {
 			fos = getContext().openFileOutput(name, Context.MODE_PRIVATE);
@@ -367,6 +369,12 @@ public class DodolAppsV2 {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 
 		return writeSuccess;
