@@ -22,6 +22,7 @@ import com.peldatia.android.dodolgarden.FragmentAdapter;
 import com.peldatia.android.dodolgarden.R;
 import com.peldatia.android.dodolgarden.data.StaticData;
 import com.peldatia.android.dodolgarden.db.DodolCallUsageHandler;
+import com.peldatia.android.dodolgarden.plant.PlantBase;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -113,9 +114,9 @@ public final class CalendarFragment extends Fragment {
 				if (c.getLong(indexColDuration) == 0 || !tmpTelNumber.equals(c.getString(indexColNumber))) continue;
 				day.setTimeInMillis(c.getLong(indexColDate));
 				int type = c.getInt(indexColType);
-				if (type == 11) {
+				if (type == PlantBase.TYPE_CALL_RECEIVE) {
 					incoming[day.get(Calendar.DAY_OF_MONTH)] = true;
-				} else if (type == 12) {
+				} else if (type == PlantBase.TYPE_CALL_SEND) {
 					outgoing[day.get(Calendar.DAY_OF_MONTH)] = true;
 				}
 			} while (c.moveToNext());

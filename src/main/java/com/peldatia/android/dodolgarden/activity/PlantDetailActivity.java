@@ -101,11 +101,11 @@ public class PlantDetailActivity extends FragmentActivity implements View.OnClic
 		public int getBgColor() {
 			int color;
 			switch (type) {
-				case 11 : {
+				case PlantBase.TYPE_CALL_RECEIVE : {
 					color = Color.rgb(255, 255, 255);
 					break;
 				}
-				case 12 : {
+				case PlantBase.TYPE_CALL_SEND : {
 					color = Color.rgb(255, 255, 255);
 					break;
 				}

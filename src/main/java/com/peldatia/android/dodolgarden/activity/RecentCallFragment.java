@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.peldatia.android.dodolgarden.R;
 import com.peldatia.android.dodolgarden.data.StaticData;
+import com.peldatia.android.dodolgarden.plant.PlantBase;
 
 import java.util.ArrayList;
 
@@ -121,9 +122,9 @@ public final class RecentCallFragment extends Fragment {
 			int realPosition = Math.min(position, size - 1);
 			PlantDetailActivity.CallData o = items.get(realPosition);
 			if (o != null) {
-				// Type 11 gets the incoming icon; every other type, including 12, gets the
-				// outgoing one.
-				if (o.type == 11) {
+				// A received call gets the incoming icon; every other type, sent calls included,
+				// gets the outgoing one.
+				if (o.type == PlantBase.TYPE_CALL_RECEIVE) {
 					holder.imgCall.setImageResource(R.drawable.ico_recent_incoming);
 				} else {
 					holder.imgCall.setImageResource(R.drawable.ico_recent_outgoing);

@@ -23,6 +23,7 @@ import com.peldatia.android.dodolgarden.FragmentAdapter;
 import com.peldatia.android.dodolgarden.R;
 import com.peldatia.android.dodolgarden.data.StaticData;
 import com.peldatia.android.dodolgarden.db.DodolCallUsageHandler;
+import com.peldatia.android.dodolgarden.plant.PlantBase;
 
 import java.util.Calendar;
 
@@ -200,13 +201,13 @@ public final class StatCallFragment extends Fragment {
                     if (tmpTelNumber.equals(number)) {
                         totalTargetCount++;
                         totalTargetDuration += duration;
-                        // Type 12 goes to the send bucket and type 11 to the receive bucket. A
-                        // matching row of any other type counts only toward the total, so the
-                        // total can exceed send plus receive.
-                        if (type == 12) {
+                        // A sent call goes to the send bucket and a received one to the receive
+                        // bucket. A matching row of any other type counts only toward the total, so
+                        // the total can exceed send plus receive.
+                        if (type == PlantBase.TYPE_CALL_SEND) {
                             sendTargetCount++;
                             totalTargetSendDuration += duration;
-                        } else if (type == 11) {
+                        } else if (type == PlantBase.TYPE_CALL_RECEIVE) {
                             receiveTargetCount++;
                             totalTargetReceiveDuration += duration;
                         }
