@@ -105,8 +105,8 @@ public class AddPlantStep2Activity extends Activity implements View.OnClickListe
 			//Add plant
 			modificationMode = false;
 			name = intent.getStringExtra("name");
-			// A new plant starts as type 1, the family choice.
-			type = 1;
+			// A new plant starts as the family choice.
+			type = PlantBase.TYPE_FAMILY;
 			textTitle.setText(getString(R.string.title_activity_add_plant_step2));
 
 		}
@@ -152,17 +152,17 @@ public class AddPlantStep2Activity extends Activity implements View.OnClickListe
 
 		switch (type) {
 
-			case 0: // couple
+			case PlantBase.TYPE_COUPLE:
 				btnPlant[0].setEnable(true, type);
 				textPlantDetailMain.setText(getString(R.string.desc_flower_couple_base));
 				textPlantDetailSub.setText(getString(R.string.desc_flower_couple_plus));
 				break;
-			case 1: // family
+			case PlantBase.TYPE_FAMILY:
 				btnPlant[1].setEnable(true, type);
 				textPlantDetailMain.setText(getString(R.string.desc_flower_family_base));
 				textPlantDetailSub.setText(getString(R.string.desc_flower_family_plus));
 				break;
-			// Any value other than 0 or 1 is shown and stored as friend.
+			// Any value other than couple or family is shown and stored as friend.
 			default: // friend
 				btnPlant[2].setEnable(true, type);
 				textPlantDetailMain.setText(getString(R.string.desc_flower_friend_base));
@@ -198,9 +198,9 @@ public class AddPlantStep2Activity extends Activity implements View.OnClickListe
 			btn.setSample(i++);
 		}
 
-		((FrameLayout) findViewById(R.id.btn_plant_couple)).setOnClickListener(this);
-		((FrameLayout) findViewById(R.id.btn_plant_family)).setOnClickListener(this);
-		((FrameLayout) findViewById(R.id.btn_plant_friend)).setOnClickListener(this);
+		findViewById(R.id.btn_plant_couple).setOnClickListener(this);
+		findViewById(R.id.btn_plant_family).setOnClickListener(this);
+		findViewById(R.id.btn_plant_friend).setOnClickListener(this);
 
 		btnClose.setOnClickListener(this);
 	}
@@ -224,15 +224,15 @@ public class AddPlantStep2Activity extends Activity implements View.OnClickListe
 		switch (v.getId()) {
 
 			case R.id.btn_plant_couple:
-				updateButton(0);
+				updateButton(PlantBase.TYPE_COUPLE);
 				break;
 
 			case R.id.btn_plant_family:
-				updateButton(1);
+				updateButton(PlantBase.TYPE_FAMILY);
 				break;
 
 			case R.id.btn_plant_friend:
-				updateButton(2);
+				updateButton(PlantBase.TYPE_FRIEND);
 				break;
 
 			case R.id.btn_close:

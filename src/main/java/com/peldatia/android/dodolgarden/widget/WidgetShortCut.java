@@ -103,13 +103,13 @@ public class WidgetShortCut extends AppWidgetProvider {
     	
         RemoteViews views;
         switch (type) {
-        case 1:
+        case ShortCutWidgetConfigure.WIDGET_TYPE_1:
             views = new RemoteViews(context.getPackageName(), R.layout.widget_type_1);
             break;
-        case 2:
+        case ShortCutWidgetConfigure.WIDGET_TYPE_2:
             views = new RemoteViews(context.getPackageName(), R.layout.widget_type_2);
             break;
-        case 3:
+        case ShortCutWidgetConfigure.WIDGET_TYPE_3:
             views = new RemoteViews(context.getPackageName(), R.layout.widget_type_3);
             break;
         default:
@@ -133,7 +133,7 @@ public class WidgetShortCut extends AppWidgetProvider {
             views.setViewVisibility(R.id.widget_setting, View.GONE);
             views.setViewVisibility(R.id.widget_plant, View.VISIBLE);
             alias = plant.getAlias();
-            if (type != 0 && type != 1)
+            if (type != ShortCutWidgetConfigure.WIDGET_TYPE_0 && type != ShortCutWidgetConfigure.WIDGET_TYPE_1)
                 resId = plant.getLargeIcon();
             else
                 resId = plant.getIcon();
