@@ -180,7 +180,7 @@ public class AddPlantStep1Activity extends Activity implements View.OnClickListe
 				// The key "tell_num" must match the key read in AddPlantStep2Activity.
 				intent.putExtra("tell_num", data.number);
 				startActivity(intent);
-				com.peldatia.android.appcataloglibrary.Animation.run(AddPlantStep1Activity.this, 0);
+				Animation.run(AddPlantStep1Activity.this, 0);
 			}
 		});
 
@@ -240,7 +240,7 @@ public class AddPlantStep1Activity extends Activity implements View.OnClickListe
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		com.peldatia.android.appcataloglibrary.Animation.run(this, 1);
+		Animation.run(this, 1);
 	}
 
 	@Override

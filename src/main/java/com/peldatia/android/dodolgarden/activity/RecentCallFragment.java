@@ -76,8 +76,8 @@ public final class RecentCallFragment extends Fragment {
 		// The adapter is created only for a non-empty list, which keeps size - 1 in getView at
 		// zero or more.
 		if (PlantDetailActivity.callList.size() != 0) {
-			CallDataListAdapter callList = new CallDataListAdapter(context, R.layout.item_recent_call, PlantDetailActivity.callList);
-			recentCallList.setAdapter(callList);
+			CallDataListAdapter adapter = new CallDataListAdapter(context, R.layout.item_recent_call, PlantDetailActivity.callList);
+			recentCallList.setAdapter(adapter);
 			recentCallList.setVisibility(View.VISIBLE);
 			layoutNoRecent.setVisibility(View.GONE);
 		} else {

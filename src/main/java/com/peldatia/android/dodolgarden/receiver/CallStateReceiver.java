@@ -105,14 +105,14 @@ public class CallStateReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onCallStateChanged(int lastState, String tel) {
-            Log.d(TAG, "state : " + lastState + " , tel : " + tel);
+        public void onCallStateChanged(int state, String tel) {
+            Log.d(TAG, "state : " + state + " , tel : " + tel);
 
             if (pref == null) {
                 pref = new PreferenceData(context);
             }
 
-            switch (lastState) {
+            switch (state) {
                 default:
                     if (currentState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         Log.d(TAG, "call end : " + pref.getTelNumber()
@@ -152,7 +152,7 @@ public class CallStateReceiver extends BroadcastReceiver {
                     break;
             }
 
-            currentState = lastState;
+            currentState = state;
 
         }
     }
